@@ -1,0 +1,8 @@
+package oracle.i18n.dlf;
+
+public enum LangTag {
+  NONE,
+  STANDARD,
+  UPPERCASE,
+  LOWERCASE
+}
