@@ -1,0 +1,41 @@
+package oracle.i18n.dlf;
+
+import static oracle.i18n.dlf.TestSupport.dlf;
+import static oracle.i18n.dlf.TestSupport.file;
+import static oracle.i18n.dlf.TestSupport.mem;
+import static oracle.i18n.dlf.TestSupport.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The jobs of the library, run through Loader.getLoader(). */
+class DLFLoaderTest {
+
+    static final String MSG = "create table MSG(ID varchar(20) primary key, TXT varchar(100))";
+
+    static final String MSG_COLUMNS = "<lookup-key><column name=\"ID\"/></lookup-key>"
+        + "<columns><column name=\"ID\" type=\"string\"/><column name=\"TXT\" type=\"string\"/></columns>";
+
+    static String msgRows(String... idAndText) {
+        StringBuilder sb = new StringBuilder("<dataset>");
+        for (int i = 0; i < idAndText.length; i += 2) {
+            sb.append("<row><col name=\"ID\">").append(idAndText[i]).append("</col><col name=\"TXT\">")
+              .append(idAndText[i + 1]).append("</col></row>");
+        }
+        return sb.append("</dataset>").toString();
+    }
+
+    @Test
+    void loadsAFileIntoATable() throws Exception {
+        Connection c = mem("loadsAFile", MSG);
+        String path = file("load/plain.xml", dlf("name=\"MSG\"", MSG_COLUMNS + msgRows("a", "one", "b", "two")));
+        DLFLoader loader = Loader.getLoader();
+        loader.open(c);
+        assertEquals(2, loader.load(path));
+        loader.close();
+        assertEquals(List.of("a|one", "b|two"), rows(c, "select ID, TXT from MSG order by ID"));
+    }
+}
