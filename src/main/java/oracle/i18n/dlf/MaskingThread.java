@@ -6,9 +6,10 @@ package oracle.i18n.dlf;
 
 class MaskingThread extends Thread {
   /**
-   * Volatile so that stopMasking, called from the reading thread, is seen by the loop.
+   * Volatile so that stopMasking, called from the reading thread, is seen by the loop. True means
+   * keep masking; it is on from construction, so a stopMasking that comes before run() holds.
    */
-  private volatile boolean stop;
+  private volatile boolean stop = true;
   private char echochar = '*';
 
   /**
@@ -27,8 +28,6 @@ class MaskingThread extends Thread {
     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
     try {
-      // True means keep masking; stopMasking clears it.
-      stop = true;
       while(stop) {
         // Backspace then '*' overwrites the last echoed character, about once a millisecond.
         System.out.print("\b" + echochar);
