@@ -320,9 +320,9 @@ class DLFLoaderImpl implements DLFLoader {
       if ( m_options.is(524288) ) {
         m_source = new SAXSource(m_filter, new InputSource(new StringReader("<?xml version=\"1.0\" ?>" + 
             "<xliff version='1.2' xml:lang=\"en\" xmlns='urn:oasis:names:tc:xliff:document:1.2' xmlns:dlf='http://www.oracle.com/i18n/dlf/1'>" +
-            "< file original='dlfunloader.xlf' source-language='en' target-language='en' datatype='x-oracle-dlf'>" +
+            "<file original='dlfunloader.xlf' source-language='en' target-language='en' datatype='x-oracle-dlf'>" +
             "<dlf:table><dlf:lookup-key/><dlf:columns/></dlf:table>" +
-            "<body></body>< /file></xliff>")));
+            "<body></body></file></xliff>")));
       } else {
         m_source = new SAXSource(m_filter, new InputSource(new StringReader("<?xml version=\"1.0\" ?>" +
           "<table><lookup-key/><columns/><dataset/></table>")));

@@ -6,6 +6,8 @@ import static oracle.i18n.dlf.TestSupport.mem;
 import static oracle.i18n.dlf.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.util.List;
 
@@ -37,5 +39,22 @@ class DLFLoaderTest {
         assertEquals(2, loader.load(path));
         loader.close();
         assertEquals(List.of("a|one", "b|two"), rows(c, "select ID, TXT from MSG order by ID"));
+    }
+
+    @Test
+    void xliffUnloadLoadsBackIntoAnEmptyTable() throws Exception {
+        String shape = "create table T3(ID varchar(20) primary key, TXT varchar(100), NOTE varchar(100))";
+        Connection from = mem("xliffFrom", shape, "insert into T3 values ('a', 'one', 'n1'), ('b', 'two', null)");
+        DLFLoader loader = Loader.getLoader();
+        loader.open(from);
+        StringWriter xliff = new StringWriter();
+        loader.unload("T3", xliff, true);
+        loader.close();
+
+        Connection to = mem("xliffTo", shape);
+        loader = Loader.getLoader();
+        loader.open(to);
+        assertEquals(2, loader.load(new StringReader(xliff.toString())), xliff.toString());
+        assertEquals(List.of("a|one|n1", "b|two|null"), rows(to, "select * from T3 order by ID"));
     }
 }
