@@ -5,7 +5,13 @@ import static oracle.i18n.dlf.TestSupport.file;
 import static oracle.i18n.dlf.TestSupport.mem;
 import static oracle.i18n.dlf.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.Connection;
@@ -56,5 +62,31 @@ class DLFLoaderTest {
         loader.open(to);
         assertEquals(2, loader.load(new StringReader(xliff.toString())), xliff.toString());
         assertEquals(List.of("a|one|n1", "b|two|null"), rows(to, "select * from T3 order by ID"));
+    }
+
+    @Test
+    void validateAcceptsWhatUnloadWritesAndRejectsUnknownNames() throws Exception {
+        Connection c = mem("validate", MSG, "insert into MSG values ('a', 'one')");
+        DLFLoader loader = Loader.getLoader();
+        loader.open(c);
+        try (FileWriter w = new FileWriter("validate-good.xml")) {
+            loader.unload("MSG", w);
+        }
+        String good = TestSupport.read("validate-good.xml");
+        String element = file("validate-element.xml", good.replace("<dataset>", "<dataset>\n<extra/>"));
+        String attribute = file("validate-attribute.xml", good.replace("<row>", "<row colour=\"red\">"));
+        PrintStream err = System.err;
+        ByteArrayOutputStream e = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(e, true));
+        try {
+            assertTrue(loader.validate("validate-good.xml"));
+            assertEquals("", e.toString());
+            assertFalse(loader.validate(element));
+            assertFalse(loader.validate(new File(attribute).toURI().toURL()));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(e.toString().contains("Error: 10 line.") && e.toString().contains("'extra'"), e.toString());
+        assertTrue(e.toString().contains("'colour'"), e.toString());
     }
 }
