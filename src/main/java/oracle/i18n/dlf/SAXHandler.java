@@ -551,20 +551,20 @@ class SAXHandler extends DefaultHandler
 
                 // Columns filled from a sequence take no data bind parameter, so they are dropped
                 // from the positional lists. The paired sequence vectors were built index-aligned
-                // with these lists.
-                for (int i =0; i < m_column_index.size(); i++)
+                // with these lists; walking from the end keeps them aligned as elements are removed.
+                for (int i = m_column_index.size() - 1; i >= 0; i--)
                 {
                     if (m_column_sequence.get(i) != null)
                         m_column_index.removeElementAt(i);
                 }
 
-                for (int i =0; i < m_column_index_update.size(); i++)
+                for (int i = m_column_index_update.size() - 1; i >= 0; i--)
                 {
                     if (m_column_sequence_update.get(i)!=null)
                         m_column_index_update.removeElementAt(i);
                 }
                 
-                for (int i =0; i < m_column_index_merge.size(); i++)
+                for (int i = m_column_index_merge.size() - 1; i >= 0; i--)
                 {
                     if (m_column_sequence_merge.get(i)!=null)
                         m_column_index_merge.removeElementAt(i);
