@@ -477,6 +477,6 @@ public class Loader {
         System.err.print("\"myhost:1521:mydb\"");
         System.err.print(" scott foo \"col1, col2\" ");
         System.err.println("\"col1 = 'AAA'\"");
-        System.err.println("> java oracle.xml.i18n.dlf.Loader -v foo.xml");
+        System.err.println("> java oracle.i18n.dlf.Loader -v foo.xml");
     }
 }
