@@ -38,16 +38,20 @@ class ConnectionTest {
         return c;
     }
 
+    /** Loads the rows a (with textOfA) and b ("two") into ITEMS through url in the given mode. */
+    static void loadItems(String url, LoadingMode mode, String textOfA) throws Exception {
+        String path = file("conn/items.xml", dlf("name=\"ITEMS\"", ITEMS + DLFLoaderTest.msgRows("a", textOfA, "b", "two")));
+        DLFLoader loader = Loader.getLoader();
+        loader.setLoadingMode(mode);
+        loader.open(url, "scott", "tiger");
+        assertEquals(2, loader.load(path));
+        loader.close();
+    }
+
     @Test
     void oracleUrlFillsSequenceColumns() throws Exception {
         Connection c = oracle("SEQ");
-        String path = file("conn/seq.xml", dlf("name=\"ITEMS\"", ITEMS
-            + "<dataset><row><col name=\"ID\">a</col><col name=\"TXT\">one</col></row>"
-            + "<row><col name=\"ID\">b</col><col name=\"TXT\">two</col></row></dataset>"));
-        DLFLoader loader = Loader.getLoader();
-        loader.open("jdbc:oracle:thin:@localhost:1521:SEQ", "scott", "tiger");
-        assertEquals(2, loader.load(path));
-        loader.close();
+        loadItems("jdbc:oracle:thin:@localhost:1521:SEQ", LoadingMode.SKIP_DUPLICATES, "one");
         assertEquals(List.of("a|100|500|one", "b|101|501|two"), rows(c, "select * from ITEMS order by ID"));
     }
 
@@ -55,14 +59,7 @@ class ConnectionTest {
     void mergeUpdatesOneRowAndInsertsAnother() throws Exception {
         Connection c = oracle("MERGE");
         sql(c, "insert into ITEMS values ('a', S.nextval, T.nextval, 'old')");
-        String path = file("conn/merge.xml", dlf("name=\"ITEMS\"", ITEMS
-            + "<dataset><row><col name=\"ID\">a</col><col name=\"TXT\">new</col></row>"
-            + "<row><col name=\"ID\">b</col><col name=\"TXT\">two</col></row></dataset>"));
-        DLFLoader loader = Loader.getLoader();
-        loader.setLoadingMode(LoadingMode.MERGE_DUPLICATES);
-        loader.open("jdbc:oracle:thin:@//localhost:1521/MERGE", "scott", "tiger");
-        assertEquals(2, loader.load(path));
-        loader.close();
+        loadItems("jdbc:oracle:thin:@//localhost:1521/MERGE", LoadingMode.MERGE_DUPLICATES, "new");
         assertEquals(List.of("a|101|501|new", "b|102|502|two"), rows(c, "select * from ITEMS order by ID"));
     }
 
