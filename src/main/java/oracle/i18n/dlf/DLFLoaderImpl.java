@@ -52,7 +52,8 @@ class DLFLoaderImpl implements DLFLoader {
   private Source m_source;
   private Result m_result;
   private String m_load_source;
-  private static final SimpleDateFormat s_sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss,SSS");
+  /** One per loader, as SimpleDateFormat is not thread-safe. */
+  private final SimpleDateFormat m_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 
   public DLFLoaderImpl() {
     m_options = new Options();
@@ -139,7 +140,7 @@ class DLFLoaderImpl implements DLFLoader {
       m_parser.parse(source, m_handler);
       // trace log
       if ( m_options.is(8192) ) {
-        m_dbhandler.getTraceWriter().write("COMPLETE," + s_sdf.format(new Date())
+        m_dbhandler.getTraceWriter().write("COMPLETE," + m_sdf.format(new Date())
             + "," + m_load_source
             + "," + "Number of Load Data," + m_dbhandler.getUploadCount()
             + "," + "Total Load Time," + Long.toString(m_dbhandler.getTotalTime())

@@ -1,7 +1,7 @@
 package oracle.i18n.dlf;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -12,10 +12,10 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -392,8 +392,18 @@ class DatabaseHandler
         Statement tstm = m_con.createStatement();
 
         // No where clause is used. The query serves to read column metadata and, at most, to fetch
-        // one row.
-        ResultSet trs = tstm.executeQuery("select " +  column_list  + " from " + getEscapedObjectName(table));
+        // one row. If it fails, as for an unknown column, the statement is closed before the
+        // exception goes on.
+        ResultSet trs;
+        try
+        {
+            trs = tstm.executeQuery("select " +  column_list  + " from " + getEscapedObjectName(table));
+        }
+        catch(SQLException e)
+        {
+            tstm.close();
+            throw e;
+        }
 
         ResultSetMetaData tmeta = trs.getMetaData();
 
@@ -724,11 +734,12 @@ class DatabaseHandler
      *
      * @throws SQLException when exception occurs in database operation
      * @throws FileNotFoundException when a data file cannot be found
+     * @throws IOException when a data file cannot be read
      * @throws ParseException when a date value cannot be parsed
      * @throws RuntimeException when unsupported exception occurs
      */
     void bindStatement(PreparedStatement stm, int column_num, String column_name, String column_type, String data)
-      throws SQLException, FileNotFoundException, UnsupportedEncodingException, ParseException
+      throws SQLException, FileNotFoundException, IOException, ParseException
     {
         if(stm == null)
           stm = m_stm;
@@ -837,8 +848,9 @@ class DatabaseHandler
                              File temp_file = new File(data);
 
                              // For binary columns the data is a file path, and the file's contents
-                             // are streamed as the value.
-                             stm.setBinaryStream(column_num, (InputStream) new FileInputStream(temp_file), (int) temp_file.length());
+                             // are the value. The file is read whole here, so that no file stays
+                             // open until the batch is executed.
+                             stm.setBinaryStream(column_num, (InputStream) new ByteArrayInputStream(Files.readAllBytes(temp_file.toPath())), (int) temp_file.length());
                              return;
             }
             case Types.CLOB:
@@ -861,7 +873,7 @@ class DatabaseHandler
                                 // A non-string value for a CLOB is a file path. The file is read
                                 // as UTF-8, the same encoding getDatabaseData uses when it writes
                                 // CLOBs out.
-                                InputStreamReader temp_reader = new InputStreamReader(new FileInputStream(data), "UTF8");
+                                InputStreamReader temp_reader = new InputStreamReader(new ByteArrayInputStream(Files.readAllBytes(temp_file.toPath())), "UTF8");
 
                                 // Option 32768 selects national-character binding.
                                 // executeQueryStatement uses the same option for literal tokens.
@@ -881,7 +893,7 @@ class DatabaseHandler
                             {
                                 File temp_file = new File(data);
 
-                                InputStreamReader temp_reader = new InputStreamReader(new FileInputStream(data), "UTF8");
+                                InputStreamReader temp_reader = new InputStreamReader(new ByteArrayInputStream(Files.readAllBytes(temp_file.toPath())), "UTF8");
 
                                 stm.setNCharacterStream(column_num, temp_reader, (int) temp_file.length());
                             }
@@ -921,7 +933,7 @@ class DatabaseHandler
                      {
                          File temp_file = new File(data);
 
-                         stm.setBinaryStream(column_num, (InputStream) new FileInputStream(temp_file), (int) temp_file.length());
+                         stm.setBinaryStream(column_num, (InputStream) new ByteArrayInputStream(Files.readAllBytes(temp_file.toPath())), (int) temp_file.length());
                      }
 
                  }
@@ -947,7 +959,7 @@ class DatabaseHandler
      *          data set in column (column_num, column_name, column_type)
      */
     void bindUpdateStatement(PreparedStatement stm, int column_num, String column_name, String column_type, String data)
-    throws SQLException, FileNotFoundException, UnsupportedEncodingException, ParseException
+    throws SQLException, FileNotFoundException, IOException, ParseException
     {
         // A non-null stm makes this call a no-op; nothing is bound in that case.
         if(stm == null)
@@ -969,7 +981,7 @@ class DatabaseHandler
      *          data set in column (column_num, column_name, column_type)
      */
     void bindDeleteStatement(PreparedStatement stm, int column_num, String column_name, String column_type, String data)
-    throws SQLException, FileNotFoundException, UnsupportedEncodingException, ParseException
+    throws SQLException, FileNotFoundException, IOException, ParseException
     {
         if(stm == null)
           bindStatement(m_dstm, column_num, column_name, column_type, data);
@@ -990,7 +1002,7 @@ class DatabaseHandler
      *          data set in column (column_num, column_name, column_type)
      */
     void bindMergeStatement(PreparedStatement stm, int column_num, String column_name, String column_type, String data)
-    throws SQLException, FileNotFoundException, UnsupportedEncodingException, ParseException
+    throws SQLException, FileNotFoundException, IOException, ParseException
     {
         if(stm == null)
           bindStatement(m_mstm, column_num, column_name, column_type, data);
@@ -1526,12 +1538,17 @@ class DatabaseHandler
           rs = m_qstm.getResultSet();
         }
 
-        // The type of the first column is read from the metadata before any row is fetched, so a
-        // query that returns no rows still needs a first column. The method then returns null.
-        int expected = rs.getMetaData().getColumnType(1);
+        // A "sql" statement that produces no result set (commit, rollback, DDL) returns null.
+        // Otherwise the type of the first column is read from the metadata before any row is
+        // fetched, so a query that returns no rows still needs a first column. The method then
+        // returns null.
+        if(rs != null)
+        {
+          int expected = rs.getMetaData().getColumnType(1);
 
-        if(rs.next())
-          result = getDatabaseData(1, expected, rs);
+          if(rs.next())
+            result = getDatabaseData(1, expected, rs);
+        }
 
         // close the query statement
         m_qstm.close();
@@ -1676,11 +1693,11 @@ class DatabaseHandler
                 else
                 {
                     // create temp file
-                    String path = "dlfloader." + Integer.toString(column) + "." + new java.util.Date().getTime();
+                    String path = newLobPath(column);
 
                     // The file is created in the working directory and named after the column
-                    // index and current milliseconds, for example "dlfloader.3.<ms>". Its path is
-                    // returned and the file is left for the caller.
+                    // index and current milliseconds, for example "dlfloader.3.<ms>" (see
+                    // newLobPath). Its path is returned and the file is left for the caller.
                     final FileOutputStream out = new FileOutputStream(path);
 
                     final byte[] buf = new byte[4096];
@@ -1707,7 +1724,7 @@ class DatabaseHandler
                 else
                 {
                     // create temp file
-                    String path = "dlfloader." + Integer.toString(column) + "." + new java.util.Date().getTime();
+                    String path = newLobPath(column);
 
                     FileOutputStream out = new FileOutputStream(path);
                     // Written as UTF-8 so that bindStatement, which reads CLOB files as UTF-8, can
@@ -1738,7 +1755,7 @@ class DatabaseHandler
                 else
                 {
                     // create temp file
-                    String path = "dlfloader." + Integer.toString(column) + "." + new java.util.Date().getTime();
+                    String path = newLobPath(column);
 
                     FileOutputStream out = new FileOutputStream(path);
                     // NCLOB contents are written as UTF-8 as well, matching how bindStatement
@@ -1763,6 +1780,21 @@ class DatabaseHandler
             default:
                 throw new RuntimeException("UNSUPPORTED COLUMN TYPE");
           }
+    }
+
+    /**
+     * Name of a new LOB file in the working directory, "dlfloader.<column>.<ms>". A name already
+     * taken, as by a LOB read in the same millisecond, moves on to the next millisecond, so no
+     * file is overwritten.
+     */
+    private static String newLobPath(int column)
+    {
+        long ms = new java.util.Date().getTime();
+
+        while(new File("dlfloader." + column + "." + ms).exists())
+          ms++;
+
+        return "dlfloader." + column + "." + ms;
     }
 
     /**

@@ -34,13 +34,13 @@ class LangTagGenerator {
     if ( "%x".equals(format) ) {
       ret = normalize(lang_tag);
     } else if ( format.startsWith("%l") ) {
-      ret = getLanguage(lang_tag).toLowerCase();
+      ret = getLanguage(lang_tag).toLowerCase(Locale.US);
     } else if ( format.startsWith("%L") ) {
-      ret = getLanguage(lang_tag).toUpperCase();
+      ret = getLanguage(lang_tag).toUpperCase(Locale.US);
     } else if ( format.startsWith("%c") ) {
-      ret = getCountry(lang_tag).toLowerCase();
+      ret = getCountry(lang_tag).toLowerCase(Locale.US);
     } else if ( format.startsWith("%C") ) {
-      ret = getCountry(lang_tag).toUpperCase();
+      ret = getCountry(lang_tag).toUpperCase(Locale.US);
     } else if ( "%j".equals(format) ) {
       ret = getJavaLocale(lang_tag).toString();
     } else if ( "%S".equals(format) ) {
@@ -62,11 +62,11 @@ class LangTagGenerator {
     if ( format.length() > 2 ) {
       if ( format.startsWith("%l") ) {
         if ( format.charAt(2) == 'j' ) {
-          ret = getJavaLocale(lang_tag).getLanguage().toLowerCase();
+          ret = getJavaLocale(lang_tag).getLanguage().toLowerCase(Locale.US);
         }
       } else if ( format.startsWith("%L") ) {
         if ( format.charAt(2) == 'j' ) {
-          ret = getJavaLocale(lang_tag).getLanguage().toUpperCase();
+          ret = getJavaLocale(lang_tag).getLanguage().toUpperCase(Locale.US);
         }
       }
     }
@@ -176,6 +176,10 @@ class LangTagGenerator {
         terms.set(2, country.toUpperCase(Locale.US));
       } else if ( country.length() == 4 ) {
         terms.set(2, toTitleCase(country));
+        // a region may follow the script, as in zh-Hant-TW
+        if ( terms.size() >= 5 && ((String)terms.elementAt(4)).length() == 2 ) {
+          terms.set(4, ((String)terms.elementAt(4)).toUpperCase(Locale.US));
+        }
       }
     }
 

@@ -399,8 +399,9 @@ public class Loader {
       // Masking stops only once the whole line has been read.
       et.stopMasking();
  
+      // An empty line is an empty password.
       if (offset == 0) {
-        return null;
+        return new char[0];
       }
       // Copy out before blanking, because by now lineBuffer and buf are the same array.
       char [] ret = new char[offset];

@@ -1,7 +1,7 @@
 package oracle.i18n.dlf;
 
 import java.io.FileNotFoundException;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.Enumeration;
@@ -245,7 +245,9 @@ class SAXHandler extends DefaultHandler
                             {
                                 throw (new RuntimeException("REQUIRE xml:lang WITH LANGUAGE %X"));
                             }
-                            else
+                            // %c and %C give null when xml:lang has no country; the column then takes
+                            // no constant and is loaded as null.
+                            else if (m_langtag.getLangId(attrs.getValue("language"), m_lang) != null)
                             {
                                 m_column_constant.setProperty(attrs.getValue("name"), m_langtag.getLangId(attrs.getValue("language"), m_lang));
                             }
@@ -266,7 +268,7 @@ class SAXHandler extends DefaultHandler
                     // m_column_sequence stays index-aligned with m_column_index: one entry per
                     // non-virtual column, null when no sequence is given. The query/sql check and
                     // the removal step at the end of columns depend on this alignment.
-                    if (attrs.getValue("sequence")!=null) 
+                    if (attrs.getValue("sequence")!=null && ((attrs.getValue("virtual")==null) || attrs.getValue("virtual").equals("no")))
                     {
                         m_column_sequence.addElement(attrs.getValue("sequence"));                    
                     }
@@ -926,7 +928,7 @@ class SAXHandler extends DefaultHandler
      * then merge-update columns. Example with 2 lookup columns and 4 indexed columns: indexed
      * column 3 binds at 5, and merge-update column 2 binds at 2+4+2 = 8.
      */
-    private void bindColumnData(String columnname, int index, String datatype, String data) throws SQLException, FileNotFoundException, UnsupportedEncodingException, ParseException
+    private void bindColumnData(String columnname, int index, String datatype, String data) throws SQLException, FileNotFoundException, IOException, ParseException
     {
 
         if (m_dbhandler.getOptions().getLoadingMode() == LoadingMode.MERGE_DUPLICATES)
@@ -971,7 +973,7 @@ class SAXHandler extends DefaultHandler
      * The index arrives already offset by the update-column count. The delete and merge statements
      * subtract it again, so the lookup columns bind at 1, 2 and so on.
      */
-    private void bindWhereClauseData(String columnname, int index, String datatype, String data) throws SQLException, FileNotFoundException, UnsupportedEncodingException, ParseException
+    private void bindWhereClauseData(String columnname, int index, String datatype, String data) throws SQLException, FileNotFoundException, IOException, ParseException
     {
         // BIND WHERE CLAUSE DATA TO UPDATE STATEMENT.
         //

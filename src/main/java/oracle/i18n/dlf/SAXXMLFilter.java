@@ -260,7 +260,17 @@ class SAXXMLFilter extends XMLFilterImpl
     catch( Exception e )
     {
       // Any failure, including SQL errors and unsupported column types, is wrapped so the parse
-      // stops with it.
+      // stops with it. The statement opened when columns started, and its result set, are closed,
+      // since endElement of dataset or body is not reached.
+      try
+      {
+        if( m_stmt != null )
+          m_stmt.close();
+      }
+      catch( Exception ce )
+      {
+        e.addSuppressed(ce);
+      }
       throw new SAXException(e);
     }
   }

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** DatabaseHandler.getConnection and what depends on the database it reaches. */
@@ -55,12 +56,13 @@ class ConnectionTest {
         assertEquals(List.of("a|100|500|one", "b|101|501|two"), rows(c, "select * from ITEMS order by ID"));
     }
 
-    @Test
-    void mergeUpdatesOneRowAndInsertsAnother() throws Exception {
-        Connection c = oracle("MERGE");
+    @ParameterizedTest
+    @CsvSource({"MERGE_DUPLICATES, a|101|501|new, b|102|502|two", "UPDATE_DUPLICATES, a|102|502|new, b|101|501|two"})
+    void mergeOrUpdateUpdatesOneRowAndInsertsAnother(LoadingMode mode, String a, String b) throws Exception {
+        Connection c = oracle(mode.name());
         sql(c, "insert into ITEMS values ('a', S.nextval, T.nextval, 'old')");
-        loadItems("jdbc:oracle:thin:@//localhost:1521/MERGE", LoadingMode.MERGE_DUPLICATES, "new");
-        assertEquals(List.of("a|101|501|new", "b|102|502|two"), rows(c, "select * from ITEMS order by ID"));
+        loadItems("jdbc:oracle:thin:@//localhost:1521/" + mode.name(), mode, "new");
+        assertEquals(List.of(a, b), rows(c, "select * from ITEMS order by ID"));
     }
 
     @Test

@@ -163,7 +163,7 @@ class DLFLoaderTest {
 
     @ParameterizedTest
     @CsvSource(delimiter = ';', value = {
-        "zh-hant-tw; standard;  zh-Hant-tw|zh|ZH|zh|ZH|tw|TW|tw|tw|zh_TW|Hant|en-US",
+        "zh-hant-tw; standard;  zh-Hant-TW|zh|ZH|zh|ZH|tw|TW|tw|tw|zh_TW|Hant|en-US",
         "zh_hant_TW; lowercase; zh_hant_tw|zh|ZH|zh|ZH|tw|TW|tw|tw|zh_TW|Hant|en-us",
         "EN-gb;      none;      EN-gb|en|EN|en|EN|gb|GB|gb|gb|en_GB|null|EN-us"})
     void languageFormatsAndNormalizeLangtag(String lang, String normalize, String expected) throws Exception {
@@ -184,11 +184,12 @@ class DLFLoaderTest {
 
     @Test
     void countryFormatsWithoutACountry() throws Exception {
-        Connection c = mem("noCountry", "create table NC(ID int, CS varchar(5), CE varchar(5))");
+        Connection c = mem("noCountry", "create table NC(ID int, CS varchar(5), CE varchar(5), C varchar(5))");
         load(c, LoadingMode.SKIP_DUPLICATES, "name=\"NC\" xml:lang=\"fr\"", "<lookup-key/><columns>"
             + "<column name=\"ID\" type=\"number\"/><column name=\"CS\" type=\"string\" language=\"%cs\"/>"
-            + "<column name=\"CE\" type=\"string\" language=\"%ce\"/></columns><dataset><row><col name=\"ID\">1</col></row></dataset>");
-        assertEquals(List.of("1| |null"), rows(c, "select * from NC"));
+            + "<column name=\"CE\" type=\"string\" language=\"%ce\"/><column name=\"C\" type=\"string\" language=\"%C\"/>"
+            + "</columns><dataset><row><col name=\"ID\">1</col></row></dataset>");
+        assertEquals(List.of("1| |null|null"), rows(c, "select * from NC"));
     }
 
     @ParameterizedTest
@@ -212,18 +213,20 @@ class DLFLoaderTest {
     void queriesSqlParametersVirtualColumnsAndConstants() throws Exception {
         Connection c = mem("query", "create table LANGS(CODE varchar(5), NAME varchar(20))",
             "insert into LANGS values ('fr', 'French'), ('de', 'German')",
-            "create table Q(ID varchar(5) primary key, NAME varchar(20), OTHER varchar(20), CODE varchar(5), FIXED varchar(5))");
+            "create table Q(ID varchar(5) primary key, NAME varchar(20), OTHER varchar(20), CODE varchar(5), FIXED varchar(5), "
+            + "DONE varchar(5))");
         String columns = "<lookup-key><column name=\"ID\"/></lookup-key><columns><column name=\"ID\" type=\"string\"/>"
             + "<column name=\"LC\" type=\"string\" virtual=\"yes\"/>"
             + "<column name=\"NAME\" type=\"string\"><query text=\"select NAME from LANGS where CODE = :1\">"
             + "<parameter id=\"1\" col=\"LC\"/></query></column>"
             + "<column name=\"OTHER\" type=\"string\"><sql text=\"select NAME from LANGS where CODE = :2 and NAME &lt;&gt; :1\">"
             + "<parameter id=\"1\" constant=\"de\"/><parameter id=\"2\" constant=\"French\"/></sql></column>"
-            + "<column name=\"CODE\" type=\"string\"/><column name=\"FIXED\" type=\"string\" constant=\"K\"/></columns>";
+            + "<column name=\"CODE\" type=\"string\"/><column name=\"FIXED\" type=\"string\" constant=\"K\"/>"
+            + "<column name=\"DONE\" type=\"string\"><sql text=\"commit\"/></column></columns>";
         assertEquals(2, load(c, LoadingMode.SKIP_DUPLICATES, "name=\"Q\"", columns + "<dataset>"
             + "<row><col name=\"ID\">1</col><col name=\"LC\">fr</col><col name=\"CODE\">x</col></row>"
             + "<row><col name=\"ID\">2</col><col name=\"LC\">de</col></row></dataset>"));
-        assertEquals(List.of("1|French|German|x|K", "2|German|German|null|K"), rows(c, "select * from Q order by ID"));
+        assertEquals(List.of("1|French|German|x|K|null", "2|German|German|null|K|null"), rows(c, "select * from Q order by ID"));
     }
 
     @Test
