@@ -733,8 +733,7 @@ class DatabaseHandler
      *          data set in column (column_num, column_name, column_type)
      *
      * @throws SQLException when exception occurs in database operation
-     * @throws FileNotFoundException when a data file cannot be found
-     * @throws IOException when a data file cannot be read
+     * @throws IOException when a data file cannot be found or read
      * @throws ParseException when a date value cannot be parsed
      * @throws RuntimeException when unsupported exception occurs
      */
