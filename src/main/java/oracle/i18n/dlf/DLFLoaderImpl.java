@@ -139,7 +139,7 @@ class DLFLoaderImpl implements DLFLoader {
       m_handler = new SAXHandler(m_dbhandler);
       m_parser.parse(source, m_handler);
       // trace log
-      if ( m_options.is(8192) ) {
+      if ( m_options.is(Options.TRACE_LOG) ) {
         m_dbhandler.getTraceWriter().write("COMPLETE," + m_sdf.format(new Date())
             + "," + m_load_source
             + "," + "Number of Load Data," + m_dbhandler.getUploadCount()
@@ -227,7 +227,7 @@ class DLFLoaderImpl implements DLFLoader {
    */
   public void unload(String table_name, Writer writer, boolean xliff) throws Exception {
     if ( xliff == true ) {
-      m_options.set(524288, true);
+      m_options.set(Options.XLIFF_UNLOAD, true);
     }
     unload(table_name, writer);
   }
@@ -251,7 +251,7 @@ class DLFLoaderImpl implements DLFLoader {
    */
   public void unload(String table_name, String[] columns, Writer writer, boolean xliff) throws Exception {
     if ( xliff == true ) {
-      m_options.set(524288, true);
+      m_options.set(Options.XLIFF_UNLOAD, true);
     }
     unload(table_name, columns, writer);
   }
@@ -269,7 +269,7 @@ class DLFLoaderImpl implements DLFLoader {
 
   public void unload(String table_name, String[] columns, String whereClause, Writer writer, boolean xliff) throws Exception {
     if ( xliff == true ) {
-      m_options.set(524288, true);
+      m_options.set(Options.XLIFF_UNLOAD, true);
     }
    unload(table_name, columns, whereClause, writer) ;
   }
@@ -318,7 +318,7 @@ class DLFLoaderImpl implements DLFLoader {
       m_transfactory = TransformerFactory.newInstance();
       m_transformer = m_transfactory.newTransformer();
 
-      if ( m_options.is(524288) ) {
+      if ( m_options.is(Options.XLIFF_UNLOAD) ) {
         m_source = new SAXSource(m_filter, new InputSource(new StringReader("<?xml version=\"1.0\" ?>" + 
             "<xliff version='1.2' xml:lang=\"en\" xmlns='urn:oasis:names:tc:xliff:document:1.2' xmlns:dlf='http://www.oracle.com/i18n/dlf/1'>" +
             "<file original='dlfunloader.xlf' source-language='en' target-language='en' datatype='x-oracle-dlf'>" +
@@ -398,7 +398,7 @@ class DLFLoaderImpl implements DLFLoader {
    * @param a_preserve_space preserve_space support
    */
   public void setPreserveWhitespace(boolean a_preserve_space) {
-    m_options.set(256, a_preserve_space);
+    m_options.set(Options.PRESERVE_WHITESPACE, a_preserve_space);
   }
 
   /**
@@ -427,7 +427,7 @@ class DLFLoaderImpl implements DLFLoader {
    * @param enable
    */
   public void setDuplicateFullScope(boolean enable) {
-    m_options.set(512, enable);
+    m_options.set(Options.DUPLICATE_FULLSCOPE, enable);
   }
 
   /**
@@ -436,7 +436,7 @@ class DLFLoaderImpl implements DLFLoader {
    * @param enable
    */
   public void setReportDuplicate(boolean enable) {
-    m_options.set(1024, enable);
+    m_options.set(Options.REPORT_DUPLICATE, enable);
   }
 
   /**
@@ -446,7 +446,7 @@ class DLFLoaderImpl implements DLFLoader {
    * @param enable TRUE if log the loaded data
    */
   public void setReportFullData(boolean enable) {
-    m_options.set(2048, enable);
+    m_options.set(Options.REPORT_FULLDATA, enable);
   }
 
   /**
@@ -455,7 +455,7 @@ class DLFLoaderImpl implements DLFLoader {
    * @param enable TRUE if lookup-key will be logged
    */
   public void setReportLookupKeys(boolean enable) {
-    m_options.set(4096, enable);
+    m_options.set(Options.REPORT_LOOKUPKEYS, enable);
   }
 
   /**
@@ -464,8 +464,8 @@ class DLFLoaderImpl implements DLFLoader {
    * @param enable TRUE if the trace log will be written
    */
   public void setTraceLog(boolean enable) {
-    m_options.set(8192, enable);
-    m_options.set(1048576, true);
+    m_options.set(Options.TRACE_LOG, enable);
+    m_options.set(Options.TRACE_NO_DATA, true);
   }
 
   /**
@@ -474,8 +474,8 @@ class DLFLoaderImpl implements DLFLoader {
    * @param enable TRUE if the trace log will be written
    */
   public void setTraceData(boolean enable) {
-    m_options.set(8192, enable);
-    m_options.set(1048576, false);
+    m_options.set(Options.TRACE_LOG, enable);
+    m_options.set(Options.TRACE_NO_DATA, false);
   }
 
   /**
@@ -491,7 +491,7 @@ class DLFLoaderImpl implements DLFLoader {
    * @param enable TRUE if the loader runs with simulate mode
    */
   public void setSimulateMode(boolean enable) {
-     m_options.set(16384, enable);
+     m_options.set(Options.SIMULATE_MODE, enable);
   }
 
   /**
@@ -500,7 +500,7 @@ class DLFLoaderImpl implements DLFLoader {
    * @param enable TRUE if the loader supports NString
    */
   public void setForceNString(boolean enable) {
-     m_options.set(32768, enable);
+     m_options.set(Options.FORCE_NSTRING, enable);
   }
 
   /**
@@ -516,21 +516,21 @@ class DLFLoaderImpl implements DLFLoader {
    * Quotation mark change to quote
    */
   public void setQuotationMarkQuote(boolean enable) {
-    m_options.set(65536, enable);
+    m_options.set(Options.QUOTATIONMARK_QUOTE, enable);
   }
 
   /**
    * Apostrophe change to quote
    */
   public void setApostropheQuote(boolean enable) {
-    m_options.set(131072, enable);
+    m_options.set(Options.APOSTROPHE_QUOTE, enable);
   }
 
   /**
    * Grave accent change to quote
    */
   public void setGraveAccentQuote(boolean enable) {
-    m_options.set(262144, enable);
+    m_options.set(Options.GRAVEACCENT_QUOTE, enable);
   }
 
   /**
@@ -556,7 +556,7 @@ class DLFLoaderImpl implements DLFLoader {
       return 0;
     }
 
-    if ( m_options.is(16384) ) {
+    if ( m_options.is(Options.SIMULATE_MODE) ) {
       return m_dbhandler.getDuplicateCount();
     } else if ( m_options.getLoadingMode() == LoadingMode.UPDATE_DUPLICATES ) {
       return m_dbhandler.getUpdateCount() - m_dbhandler.getFileDuplicateCount();
@@ -601,7 +601,7 @@ class DLFLoaderImpl implements DLFLoader {
    * @param writer
    */
   public void writeDuplicateLog(Writer writer) throws IOException {
-    if ( m_options.is(1024) == false || m_dbhandler == null ) {
+    if ( m_options.is(Options.REPORT_DUPLICATE) == false || m_dbhandler == null ) {
       writer.flush();
       return;
     }
@@ -611,7 +611,7 @@ class DLFLoaderImpl implements DLFLoader {
     PrintWriter pw;
     int count = 0;
 
-    if ( m_options.is(512) && getFileDuplicateCount() != 0 ) {
+    if ( m_options.is(Options.DUPLICATE_FULLSCOPE) && getFileDuplicateCount() != 0 ) {
       List<Properties> duplicates = getFileDuplicates();
       writer.write("DETECTED DLF FILE DUPLICATE " + getFileDuplicateCount() + " DATA\n");
       pw = new PrintWriter(writer);
@@ -655,7 +655,7 @@ class DLFLoaderImpl implements DLFLoader {
    * If reportLookupKeys is set true, Lookup Keys will be logged.
    */
   public void writeLoadedDataLog(Writer writer) throws IOException {
-    if ( (m_options.is(2048) || m_options.is(4096)) == false || m_dbhandler == null ) {
+    if ( (m_options.is(Options.REPORT_FULLDATA) || m_options.is(Options.REPORT_LOOKUPKEYS)) == false || m_dbhandler == null ) {
       writer.flush();
       return;
     }

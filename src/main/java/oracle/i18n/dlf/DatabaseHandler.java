@@ -179,7 +179,7 @@ class DatabaseHandler
         m_options = opts;
 
         // 8192: tracelog option
-        if(m_options.is(8192))
+        if(m_options.is(Options.TRACE_LOG))
         {
             // A trace file is opened in append mode, so earlier trace output is kept.
             if(m_options.getTraceLogFile() == null)
@@ -490,7 +490,7 @@ class DatabaseHandler
          m_con.prepareStatement("insert into " + getEscapedObjectName(table) + column_list +
            " values " + param_stm);
 
-         if(m_options.is(8192))
+         if(m_options.is(Options.TRACE_LOG))
             m_stm_sql = "insert into " + getEscapedObjectName(table) + column_list +
              " values " + param_stm;
     }
@@ -553,7 +553,7 @@ class DatabaseHandler
         m_ustm =
          m_con.prepareStatement("update " + getEscapedObjectName(table) + " set " + column_list + " where " + key_list);
 
-         if(m_options.is(8192))
+         if(m_options.is(Options.TRACE_LOG))
           m_ustm_sql = "update " + getEscapedObjectName(table) + " set " + column_list + " where " + key_list;
     }
 
@@ -584,7 +584,7 @@ class DatabaseHandler
         m_dstm =
          m_con.prepareStatement("delete from " + getEscapedObjectName(table) + " where " + key_list);
 
-         if(m_options.is(8192))
+         if(m_options.is(Options.TRACE_LOG))
           m_dstm_sql = "delete from " + getEscapedObjectName(table) + " where " + key_list;
     }
 
@@ -680,7 +680,7 @@ class DatabaseHandler
            key_list + " )" + " when not matched then insert " + ins_list + " values " + param_stm +
            " when matched then update set " + set_list);
 
-         if(m_options.is(8192))
+         if(m_options.is(Options.TRACE_LOG))
           m_mstm_sql = "merge into " + getEscapedObjectName(table) + " using dual on ( " +
            key_list + " )" + " when not matched then insert " + ins_list + " values " + param_stm +
            " when matched then update set " + set_list;
@@ -876,7 +876,7 @@ class DatabaseHandler
 
                                 // Option 32768 selects national-character binding.
                                 // executeQueryStatement uses the same option for literal tokens.
-                                if(m_options.is(32768))
+                                if(m_options.is(Options.FORCE_NSTRING))
                                     stm.setNCharacterStream(column_num, temp_reader, (int) temp_file.length());
                                 else
                                     stm.setCharacterStream(column_num, temp_reader, (int) temp_file.length());
@@ -1022,7 +1022,7 @@ class DatabaseHandler
     {
         // record start time for total execution time calculation,
         // used only when the TRACELOG option is specified by user
-        if(m_options.is(8192))
+        if(m_options.is(Options.TRACE_LOG))
         {
           // Start timing here so the trace line written below covers this row's addBatch.
           m_start_time = System.currentTimeMillis();
@@ -1042,7 +1042,7 @@ class DatabaseHandler
             // m_stm keeps them only in the update batch.
             m_ustm.addBatch();
 
-            if(m_options.is(8192))
+            if(m_options.is(Options.TRACE_LOG))
             {
                 writeTrace("ADDBATCH", m_ustm_sql, data);
             }
@@ -1074,7 +1074,7 @@ class DatabaseHandler
 
             m_dstm.addBatch();
 
-            if(m_options.is(8192))
+            if(m_options.is(Options.TRACE_LOG))
             {
                 writeTrace("ADDBATCH", m_dstm_sql, data);
             }
@@ -1087,7 +1087,7 @@ class DatabaseHandler
             // key are removed before this row is inserted.
             m_stm.addBatch();
 
-            if(m_options.is(8192))
+            if(m_options.is(Options.TRACE_LOG))
             {
                 writeTrace("ADDBATCH", m_stm_sql, data);
 
@@ -1098,7 +1098,7 @@ class DatabaseHandler
 
             m_dstm.addBatch();
 
-            if(m_options.is(8192))
+            if(m_options.is(Options.TRACE_LOG))
             {
                 writeTrace("ADDBATCH", m_dstm_sql, data);
             }
@@ -1108,7 +1108,7 @@ class DatabaseHandler
             // Duplicates in any mode not handled above are inserted like new rows.
             m_stm.addBatch();
 
-            if(m_options.is(8192))
+            if(m_options.is(Options.TRACE_LOG))
             {
                 writeTrace("ADDBATCH", m_stm_sql, data);
             }
@@ -1124,7 +1124,7 @@ class DatabaseHandler
             // The merge statement decides between insert and update itself.
             m_mstm.addBatch();
 
-            if(m_options.is(8192))
+            if(m_options.is(Options.TRACE_LOG))
             {
                 writeTrace("ADDBATCH", m_mstm_sql, data);
             }
@@ -1143,9 +1143,9 @@ class DatabaseHandler
         throws SQLException, IOException
     {
         // 16384: batches are not executed here
-        if(!m_options.is(16384))
+        if(!m_options.is(Options.SIMULATE_MODE))
         {
-            if(m_options.is(8192))
+            if(m_options.is(Options.TRACE_LOG))
             {
                 m_start_time = System.currentTimeMillis();
             }
@@ -1158,13 +1158,13 @@ class DatabaseHandler
                 // after repeated calls it holds only the last batch.
                 m_dcounts = Array.getLength(m_dstm.executeBatch());
 
-                if(m_options.is(8192))
+                if(m_options.is(Options.TRACE_LOG))
                 {
                     writeTrace("EXECUTEBATCH", m_dstm_sql, null);
                 }
             }
 
-            if(m_options.is(8192))
+            if(m_options.is(Options.TRACE_LOG))
             {
                 m_start_time = System.currentTimeMillis();
             }
@@ -1173,13 +1173,13 @@ class DatabaseHandler
             {
                 m_icounts = Array.getLength(m_stm.executeBatch());
 
-                if(m_options.is(8192))
+                if(m_options.is(Options.TRACE_LOG))
                 {
                     writeTrace("EXECUTEBATCH", m_stm_sql, null);
                 }
             }
 
-            if(m_options.is(8192))
+            if(m_options.is(Options.TRACE_LOG))
             {
                 m_start_time = System.currentTimeMillis();
             }
@@ -1188,13 +1188,13 @@ class DatabaseHandler
             {
                 m_ucounts = Array.getLength(m_ustm.executeBatch());
 
-                if(m_options.is(8192))
+                if(m_options.is(Options.TRACE_LOG))
                 {
                     writeTrace("EXECUTEBATCH", m_ustm_sql, null);
                 }
             }
 
-            if(m_options.is(8192))
+            if(m_options.is(Options.TRACE_LOG))
             {
                 m_start_time = System.currentTimeMillis();
             }
@@ -1203,7 +1203,7 @@ class DatabaseHandler
             {
                 m_mcounts = Array.getLength(m_mstm.executeBatch());
 
-                if(m_options.is(8192))
+                if(m_options.is(Options.TRACE_LOG))
                 {
                     writeTrace("EXECUTEBATCH", m_mstm_sql, null);
                 }
@@ -1279,7 +1279,7 @@ class DatabaseHandler
         m_sstm =
          m_con.prepareStatement("select " + select_list + " from " + getEscapedObjectName(table) + " where " + key_list);
 
-        if(m_options.is(8192))
+        if(m_options.is(Options.TRACE_LOG))
           m_sstm_sql = "select " + select_list + " from " + getEscapedObjectName(table) + " where " + key_list;
     }
 
@@ -1318,7 +1318,7 @@ class DatabaseHandler
             bindStatement(m_sstm, keys.indexOf(temp_col) + 1, temp_col, types.getProperty(temp_col), data.getProperty(temp_col));
         }
 
-        if(m_options.is(8192))
+        if(m_options.is(Options.TRACE_LOG))
         {
           m_start_time = System.currentTimeMillis();
         }
@@ -1326,7 +1326,7 @@ class DatabaseHandler
         // execute statement
         m_srs = m_sstm.executeQuery();
 
-        if(m_options.is(8192))
+        if(m_options.is(Options.TRACE_LOG))
           writeTrace("EXECUTE", m_sstm_sql, data);
 
         // Only the first matching row is examined, and each checked input row adds at most one to
@@ -1341,7 +1341,7 @@ class DatabaseHandler
 
 
         // if logging of duplicated data row is enabled
-        if(temp == true && m_options.is(1024))
+        if(temp == true && m_options.is(Options.REPORT_DUPLICATE))
         {
             // The map is keyed by the database row's contents. Equal database rows therefore share
             // one entry, and a later input row replaces the earlier one.
@@ -1398,7 +1398,7 @@ class DatabaseHandler
         m_trace.write(query_type + ",\"" + in_sql + "\",");
 
         // 1048576: hide row data in tracelog
-        if(!m_options.is(1048576) && bind_data != null)
+        if(!m_options.is(Options.TRACE_NO_DATA) && bind_data != null)
         {
             // Values come out in Properties hash order, not column order.
             for(Enumeration e = bind_data.elements(); e.hasMoreElements();)
@@ -1512,7 +1512,7 @@ class DatabaseHandler
                 value = address;
 
                 // bind data at parameter index ind as a string
-                if(m_options.is(32768))
+                if(m_options.is(Options.FORCE_NSTRING))
                     bindStatement(m_qstm, ind, address, "stringN", value);
                 else
                     bindStatement(m_qstm, ind, address, "string", value);
@@ -1566,7 +1566,7 @@ class DatabaseHandler
     void storeFileDuplicate(Properties data)
     {
         // Duplicates are always counted, but stored only when option 1024 is set.
-        if(m_options.is(1024))
+        if(m_options.is(Options.REPORT_DUPLICATE))
           m_file_duplicate.addElement(data);
 
         // increment count
@@ -1578,9 +1578,9 @@ class DatabaseHandler
     {
         // Option 2048 keeps the whole row and takes precedence over 4096, which keeps only the
         // listed columns.
-        if(m_options.is(2048))
+        if(m_options.is(Options.REPORT_FULLDATA))
           m_loaded_data.addElement(data);
-        else if(m_options.is(4096))
+        else if(m_options.is(Options.REPORT_LOOKUPKEYS))
         {
             Properties db_data = new Properties();
 
@@ -1810,13 +1810,13 @@ class DatabaseHandler
         // The options are not exclusive. Quotes are applied in order double, single, then
         // backtick, so 65536 together with 262144 turns T into `"T"`. Characters inside the name
         // are not escaped.
-        if(m_options.is(65536))
+        if(m_options.is(Options.QUOTATIONMARK_QUOTE))
           name_escape = "\"" + name_escape + "\"";
 
-        if(m_options.is(131072))
+        if(m_options.is(Options.APOSTROPHE_QUOTE))
           name_escape = "\'" + name_escape + "\'";
 
-        if(m_options.is(262144))
+        if(m_options.is(Options.GRAVEACCENT_QUOTE))
           name_escape = "`" + name_escape + "`";
 
         return name_escape;

@@ -142,7 +142,7 @@ class SAXHandler extends DefaultHandler
                     m_space_flag = true;
                 }
                 
-                if (m_dbhandler.getOptions().is(256))
+                if (m_dbhandler.getOptions().is(Options.PRESERVE_WHITESPACE))
                 {
                     m_space_flag = false;
                 }
@@ -224,7 +224,7 @@ class SAXHandler extends DefaultHandler
                     {
                         // Option flag 32768, or a name listed in the options' columns, turns
                         // "string" into "stringN" in the declared type.
-                        if ( !(m_dbhandler.getOptions().is(32768)) && !(matchNStringColumns(attrs.getValue("name"))) )
+                        if ( !(m_dbhandler.getOptions().is(Options.FORCE_NSTRING)) && !(matchNStringColumns(attrs.getValue("name"))) )
                             m_column_type.setProperty(attrs.getValue("name"), attrs.getValue("type")); 
                         else
                             m_column_type.setProperty(attrs.getValue("name"), attrs.getValue("type").replaceAll("string","stringN"));
@@ -664,7 +664,7 @@ class SAXHandler extends DefaultHandler
                 // With option flag 512, each row's lookup values are compared with every earlier
                 // row in this dataset. The first occurrence is kept, and later matches go to
                 // storeFileDuplicate.
-                if (!(m_column_lookup.isEmpty()) && m_dbhandler.getOptions().is(512))
+                if (!(m_column_lookup.isEmpty()) && m_dbhandler.getOptions().is(Options.DUPLICATE_FULLSCOPE))
                 {
 
                     Enumeration<Properties> enum_dup = m_duplicate_data.elements();                

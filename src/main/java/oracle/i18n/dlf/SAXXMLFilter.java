@@ -80,7 +80,7 @@ class SAXXMLFilter extends XMLFilterImpl
 
           // Only the qualified name changes with option 524288; uri and localName stay those of
           // the enclosing element.
-          if(m_dbhandler.getOptions().is(524288))
+          if(m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
           {
             super.startElement(uri, localName, "dlf:column", newatts);
             super.endElement(uri, localName, "dlf:column");
@@ -118,12 +118,12 @@ class SAXXMLFilter extends XMLFilterImpl
             uri, localName, "type", "ENTITY", getTypes(m_rsmd.getColumnType(i)));
 
           // Add an attribute for the link to the resource entry
-          if( i == 1 && m_dbhandler.getOptions().is(524288) )
+          if( i == 1 && m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD) )
             newatts.addAttribute(uri, localName, "link", "ENTITY", "@id");
-          if( i == 2 && m_dbhandler.getOptions().is(524288) )
+          if( i == 2 && m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD) )
             newatts.addAttribute(uri, localName, "link", "ENTITY", "target/text()");
 
-          if(m_dbhandler.getOptions().is(524288))
+          if(m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
           {
             super.startElement(uri, localName, "dlf:column", newatts);
             super.endElement(uri, localName, "dlf:column");
@@ -148,7 +148,7 @@ class SAXXMLFilter extends XMLFilterImpl
           // Without option 524288 each row becomes row with one col per column. With it, column 1
           // becomes the trans-unit id, column 2 fills both source and target, and columns from 3
           // on get col elements.
-          if(!m_dbhandler.getOptions().is(524288))
+          if(!m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
           {
             super.startElement(uri, localName, "row", atts);
           }
@@ -158,7 +158,7 @@ class SAXXMLFilter extends XMLFilterImpl
             // columns
             AttributesImpl newatts = new AttributesImpl();
             String colname = m_rsmd.getColumnName(i);
-            if(!m_dbhandler.getOptions().is(524288))
+            if(!m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
             {
               newatts.addAttribute(uri, localName, "name", "ENTITY", colname);
 
@@ -167,12 +167,12 @@ class SAXXMLFilter extends XMLFilterImpl
             else
             {
               if( i == 2 &&
-                  m_dbhandler.getOptions().is(524288))
+                  m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
               {
                 super.startElement(uri, localName, "source", null);
               }
               else if( i > 2 &&
-                       m_dbhandler.getOptions().is(524288))
+                       m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
               {
                 // Add an attribute for column
                 newatts.addAttribute(uri, localName, "name", "ENTITY", colname);
@@ -183,7 +183,7 @@ class SAXXMLFilter extends XMLFilterImpl
             String s = DatabaseHandler.getDatabaseData(i, m_rsmd.getColumnType(i), m_rs);
             // Column 1 opens the trans-unit, which stays open over the later columns and is closed
             // after the loop; a null id becomes an empty string.
-            if( i == 1 && m_dbhandler.getOptions().is(524288) )
+            if( i == 1 && m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD) )
             {
               // Add an attribute for ID
               newatts.addAttribute(
@@ -198,7 +198,7 @@ class SAXXMLFilter extends XMLFilterImpl
                 s.getChars(0, c.length, c, 0);
 
                 if( i == 2 &&
-                    m_dbhandler.getOptions().is(524288))
+                    m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
                 {
                   // The same text is written to source and to target.
                   super.characters(c, 0, c.length); // Add content
@@ -206,9 +206,9 @@ class SAXXMLFilter extends XMLFilterImpl
                   super.startElement(uri, localName, "target", null);
                   super.characters(c, 0, c.length); // Add content
                 }
-                else if( !m_dbhandler.getOptions().is(524288) ||
+                else if( !m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD) ||
                          i > 2 &&
-                         m_dbhandler.getOptions().is(524288))
+                         m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
                 {
                   super.characters(c, 0, c.length); // Add content
                 }
@@ -216,13 +216,13 @@ class SAXXMLFilter extends XMLFilterImpl
 
               if( s != null &&
                   i == 2 &&
-                  m_dbhandler.getOptions().is(524288))
+                  m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
               {
                 super.endElement(uri, localName, "target");
               }
               else if( s == null &&
                        i == 2 &&
-                       m_dbhandler.getOptions().is(524288))
+                       m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
               {
                 // A null column 2 still yields empty source and target elements, so the nesting
                 // stays balanced.
@@ -230,19 +230,19 @@ class SAXXMLFilter extends XMLFilterImpl
                 super.startElement(uri, localName, "target", null);
                 super.endElement(uri, localName, "target");
               }
-              else if( !m_dbhandler.getOptions().is(524288) )
+              else if( !m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD) )
               {
                 super.endElement(uri, localName, "col");
               }
               else if( i > 2 &&
-                       m_dbhandler.getOptions().is(524288))
+                       m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
               {
                 super.endElement(uri, localName, "col");
               }
             }
           }
 
-          if(!m_dbhandler.getOptions().is(524288))
+          if(!m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
           {
             super.endElement(uri, localName, "row");
           }
