@@ -145,7 +145,7 @@ class DatabaseHandler
     /** timers for total query executions, used only when the TRACELOG option is specified by user */
     private long m_start_time      = System.currentTimeMillis();
     /**
-     * Sum of the elapsed times of all traced operations. It stays 0 unless option 8192 is set.
+     * Sum of the elapsed times of all traced operations. It stays 0 unless TRACE_LOG is set.
      */
     private long m_total_time      = 0;
     private long m_load_start_time = System.currentTimeMillis();
@@ -178,7 +178,6 @@ class DatabaseHandler
         m_con     = con;
         m_options = opts;
 
-        // 8192: tracelog option
         if(m_options.is(Options.TRACE_LOG))
         {
             // A trace file is opened in append mode, so earlier trace output is kept.
@@ -874,7 +873,7 @@ class DatabaseHandler
                                 // CLOBs out.
                                 InputStreamReader temp_reader = new InputStreamReader(new ByteArrayInputStream(Files.readAllBytes(temp_file.toPath())), "UTF8");
 
-                                // Option 32768 selects national-character binding.
+                                // FORCE_NSTRING selects national-character binding.
                                 // executeQueryStatement uses the same option for literal tokens.
                                 if(m_options.is(Options.FORCE_NSTRING))
                                     stm.setNCharacterStream(column_num, temp_reader, (int) temp_file.length());
@@ -1142,7 +1141,7 @@ class DatabaseHandler
     void executeBatch()
         throws SQLException, IOException
     {
-        // 16384: batches are not executed here
+        // batches are not executed here in simulate mode
         if(!m_options.is(Options.SIMULATE_MODE))
         {
             if(m_options.is(Options.TRACE_LOG))
@@ -1213,7 +1212,7 @@ class DatabaseHandler
             m_counts = m_icounts + m_ucounts + m_mcounts;
         }
 
-        // The statements are closed whether or not option 16384 is set. Rows batched while that
+        // The statements are closed whether or not SIMULATE_MODE is set. Rows batched while that
         // option is on are therefore never sent from this method.
         if(m_stm != null)
           m_stm.close();
@@ -1397,7 +1396,7 @@ class DatabaseHandler
         // ...",a,b,,12.
         m_trace.write(query_type + ",\"" + in_sql + "\",");
 
-        // 1048576: hide row data in tracelog
+        // TRACE_NO_DATA: hide row data in tracelog
         if(!m_options.is(Options.TRACE_NO_DATA) && bind_data != null)
         {
             // Values come out in Properties hash order, not column order.
@@ -1565,7 +1564,7 @@ class DatabaseHandler
      */
     void storeFileDuplicate(Properties data)
     {
-        // Duplicates are always counted, but stored only when option 1024 is set.
+        // Duplicates are always counted, but stored only when REPORT_DUPLICATE is set.
         if(m_options.is(Options.REPORT_DUPLICATE))
           m_file_duplicate.addElement(data);
 
@@ -1576,8 +1575,8 @@ class DatabaseHandler
 
     void storeLoadedData(Vector<String> columns, Properties data)
     {
-        // Option 2048 keeps the whole row and takes precedence over 4096, which keeps only the
-        // listed columns.
+        // REPORT_FULLDATA keeps the whole row and takes precedence over REPORT_LOOKUPKEYS, which
+        // keeps only the listed columns.
         if(m_options.is(Options.REPORT_FULLDATA))
           m_loaded_data.addElement(data);
         else if(m_options.is(Options.REPORT_LOOKUPKEYS))
@@ -1808,8 +1807,8 @@ class DatabaseHandler
         String name_escape = name;
 
         // The options are not exclusive. Quotes are applied in order double, single, then
-        // backtick, so 65536 together with 262144 turns T into `"T"`. Characters inside the name
-        // are not escaped.
+        // backtick, so QUOTATIONMARK_QUOTE together with GRAVEACCENT_QUOTE turns T into `"T"`.
+        // Characters inside the name are not escaped.
         if(m_options.is(Options.QUOTATIONMARK_QUOTE))
           name_escape = "\"" + name_escape + "\"";
 

@@ -123,7 +123,7 @@ class SAXHandler extends DefaultHandler
                 m_table = attrs.getValue("name");
                 
                 // The space attribute is checked after xml:space, so it wins when both are given.
-                // Option flag 256 then forces preservation regardless of either.
+                // PRESERVE_WHITESPACE then forces preservation regardless of either.
                 if (attrs.getValue("xml:space")!=null && attrs.getValue("xml:space").equals("preserve"))
                 {
                     m_space_flag = false;
@@ -222,7 +222,7 @@ class SAXHandler extends DefaultHandler
 
                     if (attrs.getValue("name")!=null)
                     {
-                        // Option flag 32768, or a name listed in the options' columns, turns
+                        // FORCE_NSTRING, or a name listed in the options' columns, turns
                         // "string" into "stringN" in the declared type.
                         if ( !(m_dbhandler.getOptions().is(Options.FORCE_NSTRING)) && !(matchNStringColumns(attrs.getValue("name"))) )
                             m_column_type.setProperty(attrs.getValue("name"), attrs.getValue("type")); 
@@ -661,7 +661,7 @@ class SAXHandler extends DefaultHandler
                 boolean record = false;
                 boolean duplicate_found = false;
 
-                // With option flag 512, each row's lookup values are compared with every earlier
+                // With DUPLICATE_FULLSCOPE, each row's lookup values are compared with every earlier
                 // row in this dataset. The first occurrence is kept, and later matches go to
                 // storeFileDuplicate.
                 if (!(m_column_lookup.isEmpty()) && m_dbhandler.getOptions().is(Options.DUPLICATE_FULLSCOPE))

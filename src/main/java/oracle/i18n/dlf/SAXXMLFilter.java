@@ -78,7 +78,7 @@ class SAXXMLFilter extends XMLFilterImpl
           newatts.addAttribute(
             uri, localName, "name", "ENTITY", rs.getString("COLUMN_NAME"));
 
-          // Only the qualified name changes with option 524288; uri and localName stay those of
+          // Only the qualified name changes with XLIFF_UNLOAD; uri and localName stay those of
           // the enclosing element.
           if(m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
           {
@@ -105,7 +105,7 @@ class SAXXMLFilter extends XMLFilterImpl
 
         for( int i=1; i <= m_rsmd.getColumnCount(); i++ )
         {
-          // With option 524288, column 1 links to the unit id and column 2 to the target text,
+          // With XLIFF_UNLOAD, column 1 links to the unit id and column 2 to the target text,
           // matching how rows are written below.
           AttributesImpl newatts = new AttributesImpl();
 
@@ -145,7 +145,7 @@ class SAXXMLFilter extends XMLFilterImpl
         // rows
         while( m_rs.next() )
         {
-          // Without option 524288 each row becomes row with one col per column. With it, column 1
+          // Without XLIFF_UNLOAD each row becomes row with one col per column. With it, column 1
           // becomes the trans-unit id, column 2 fills both source and target, and columns from 3
           // on get col elements.
           if(!m_dbhandler.getOptions().is(Options.XLIFF_UNLOAD))
