@@ -13,7 +13,6 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -370,12 +369,12 @@ class DatabaseHandler
     {
         Iterator<String> it      = null;
         StringBuilder param      = null;
-        boolean temp             = false;
+        boolean has_rows         = false;
 
         // join the escaped column names using ","
         for(it = columns.iterator(); it.hasNext();)
         {
-            String column = (String) it.next();
+            String column = it.next();
             if(param != null)
             {
                 param = param.append(",").append(getEscapedObjectName(column));
@@ -420,7 +419,7 @@ class DatabaseHandler
 
         // if table has rows, return true
         if(!skipNext && trs.next())
-          temp = true;
+          has_rows = true;
 
         if(trs != null)
           trs.close();
@@ -428,7 +427,7 @@ class DatabaseHandler
         if(tstm != null)
            tstm.close();
 
-        return temp;
+        return has_rows;
     }
 
     /**
@@ -848,7 +847,7 @@ class DatabaseHandler
                              // For binary columns the data is a file path, and the file's contents
                              // are the value. The file is read whole here, so that no file stays
                              // open until the batch is executed.
-                             stm.setBinaryStream(column_num, (InputStream) new ByteArrayInputStream(Files.readAllBytes(temp_file.toPath())), (int) temp_file.length());
+                             stm.setBinaryStream(column_num, new ByteArrayInputStream(Files.readAllBytes(temp_file.toPath())), (int) temp_file.length());
                              return;
             }
             case Types.CLOB:
@@ -857,11 +856,11 @@ class DatabaseHandler
                             {
                                 // String.length() counts UTF-16 chars, which is the length unit of
                                 // character streams.
-                                stm.setCharacterStream(column_num, (Reader) new StringReader(data), (int) data.length());
+                                stm.setCharacterStream(column_num, new StringReader(data), data.length());
                             }
                             else if(column_type.equals("stringN"))
                             {
-                                stm.setNCharacterStream(column_num, (Reader) new StringReader(data), (int) data.length());
+                                stm.setNCharacterStream(column_num, new StringReader(data), data.length());
                             }
                             else
                             {
@@ -886,7 +885,7 @@ class DatabaseHandler
             case Types.NCLOB:
             {
                             if(column_type.equals("string"))
-                                stm.setNCharacterStream(column_num, (Reader) new StringReader(data), (int) data.length());
+                                stm.setNCharacterStream(column_num, new StringReader(data), data.length());
                             else
                             {
                                 File temp_file = new File(data);
@@ -931,7 +930,7 @@ class DatabaseHandler
                      {
                          File temp_file = new File(data);
 
-                         stm.setBinaryStream(column_num, (InputStream) new ByteArrayInputStream(Files.readAllBytes(temp_file.toPath())), (int) temp_file.length());
+                         stm.setBinaryStream(column_num, new ByteArrayInputStream(Files.readAllBytes(temp_file.toPath())), (int) temp_file.length());
                      }
 
                  }
@@ -1155,7 +1154,7 @@ class DatabaseHandler
                 // executeBatch returns one entry per batched command, so this counts the commands
                 // sent, not the rows they changed. The count is assigned rather than added, so
                 // after repeated calls it holds only the last batch.
-                m_dcounts = Array.getLength(m_dstm.executeBatch());
+                m_dcounts = m_dstm.executeBatch().length;
 
                 if(m_options.is(Options.TRACE_LOG))
                 {
@@ -1170,7 +1169,7 @@ class DatabaseHandler
 
             if(m_stm != null)
             {
-                m_icounts = Array.getLength(m_stm.executeBatch());
+                m_icounts = m_stm.executeBatch().length;
 
                 if(m_options.is(Options.TRACE_LOG))
                 {
@@ -1185,7 +1184,7 @@ class DatabaseHandler
 
             if(m_ustm != null)
             {
-                m_ucounts = Array.getLength(m_ustm.executeBatch());
+                m_ucounts = m_ustm.executeBatch().length;
 
                 if(m_options.is(Options.TRACE_LOG))
                 {
@@ -1200,7 +1199,7 @@ class DatabaseHandler
 
             if(m_mstm != null)
             {
-                m_mcounts = Array.getLength(m_mstm.executeBatch());
+                m_mcounts = m_mstm.executeBatch().length;
 
                 if(m_options.is(Options.TRACE_LOG))
                 {
@@ -1305,7 +1304,7 @@ class DatabaseHandler
     boolean checkDuplicate(Vector<String> columns, Vector<String> keys,Properties data, Properties types)
       throws SQLException, FileNotFoundException, IOException, ParseException
     {
-        boolean temp = false;
+        boolean duplicated = false;
 
         // bind search statement
         for(Iterator it = keys.iterator(); it.hasNext();)
@@ -1332,7 +1331,7 @@ class DatabaseHandler
         // the count.
         if(m_srs.next())
         {
-            temp = true;
+            duplicated = true;
 
             // increment count
             m_dupcounts++;
@@ -1340,7 +1339,7 @@ class DatabaseHandler
 
 
         // if logging of duplicated data row is enabled
-        if(temp == true && m_options.is(Options.REPORT_DUPLICATE))
+        if(duplicated == true && m_options.is(Options.REPORT_DUPLICATE))
         {
             // The map is keyed by the database row's contents. Equal database rows therefore share
             // one entry, and a later input row replaces the earlier one.
@@ -1372,7 +1371,7 @@ class DatabaseHandler
             m_duplicate.put(db_data, data);
         }
 
-        return temp;
+        return duplicated;
     }
 
     /**
@@ -1466,7 +1465,7 @@ class DatabaseHandler
         // the tokens "1", "2", "3"..., so parameter order follows the order of the placeholders in
         // the text, not the digits after the colon. For example "where a = :7 and b = :2" becomes
         // "where a = ? and b = ?", with token "1" bound to a and token "2" bound to b.
-        text = (text).replaceAll(":[0-9]+", "?");
+        text = text.replaceAll(":[0-9]+", "?");
 
         // return value
         String result = null;
@@ -1641,12 +1640,12 @@ class DatabaseHandler
             case Types.REAL:
             case Types.FLOAT:
             case Types.DOUBLE:
-                             BigDecimal temp = rs.getBigDecimal(column);
+                             BigDecimal number = rs.getBigDecimal(column);
 
-                             if(temp == null)
+                             if(number == null)
                                return null;
                              else
-                               return temp.toString();
+                               return number.toString();
 
             case Types.DATE:
             case Types.TIME:
@@ -1684,7 +1683,7 @@ class DatabaseHandler
             case Types.LONGVARBINARY:
             case Types.BLOB:
             {
-                InputStream temp_s = (InputStream) rs.getBinaryStream(column);
+                InputStream temp_s = rs.getBinaryStream(column);
 
                 if(temp_s == null)
                   return null;
@@ -1715,7 +1714,7 @@ class DatabaseHandler
             }
             case Types.CLOB:
             {
-                Reader temp_s = (Reader) rs.getCharacterStream(column);
+                Reader temp_s = rs.getCharacterStream(column);
 
                 if(temp_s == null)
                   return null;
@@ -1746,7 +1745,7 @@ class DatabaseHandler
 
             case Types.NCLOB:
             {
-                Reader temp_s = (Reader) rs.getNCharacterStream(column);
+                Reader temp_s = rs.getNCharacterStream(column);
 
                 if(temp_s == null)
                   return null;
