@@ -239,7 +239,7 @@ class SAXHandler extends DefaultHandler
                     {   
                         // A language containing '%' is resolved against the document's xml:lang.
                         // Otherwise the given language itself is passed in with the pattern "%x".
-                        if (attrs.getValue("language").contains(new StringBuffer().append('%')))
+                        if (attrs.getValue("language").contains("%"))
                         {
                             if (m_lang==null || m_lang.equals(""))
                             {
@@ -370,7 +370,7 @@ class SAXHandler extends DefaultHandler
             {
                 m_pquery = new Properties();
                 m_pquery.setProperty("text",attrs.getValue("text"));
-                String name = (String) m_column_index.lastElement();
+                String name = m_column_index.lastElement();
                 if (m_column_constant.getProperty(name)!=null || m_column_sequence.get( m_column_index.indexOf(name) )!=null)
                 {
                     throw (new RuntimeException("DETECT INCOMPATIBLE ATTRIBUTE IN QUERY/SQL"));
@@ -599,7 +599,7 @@ class SAXHandler extends DefaultHandler
                 while (enum_columns.hasMoreElements())
                 {
 
-                    String columnname_el = (enum_columns.nextElement());
+                    String columnname_el = enum_columns.nextElement();
 
                     // bind object into database statement               
                     if ( m_column_constant.getProperty(columnname_el) != null )
@@ -634,7 +634,7 @@ class SAXHandler extends DefaultHandler
 
                     while (enum_lookup.hasMoreElements())
                     {
-                        String columnname_lookup_el = (enum_lookup.nextElement());
+                        String columnname_lookup_el = enum_lookup.nextElement();
                         // Where-clause parameters follow the update columns. Example: with 3
                         // update columns and lookup [A, B], A binds at 4 and B at 5.
                         bindWhereClauseData(columnname_lookup_el, m_column_index_update.size() + m_column_lookup.indexOf(columnname_lookup_el)+1, m_column_type.getProperty(columnname_lookup_el), m_column_data.getProperty(columnname_lookup_el));                  
@@ -670,14 +670,14 @@ class SAXHandler extends DefaultHandler
                     Enumeration<Properties> enum_dup = m_duplicate_data.elements();                
                     while (enum_dup.hasMoreElements())
                     {
-                        Properties columnname_el_init = enum_dup.nextElement();                       
+                        Properties stored_row = enum_dup.nextElement();                       
                         Enumeration<String> enum_init = m_column_lookup.elements();
                         while (enum_init.hasMoreElements())
                         {
                             String columnname_el = enum_init.nextElement();
                             // A stored row counts as a match only when all lookup columns are
                             // equal.
-                            if (!columnname_el_init.getProperty(columnname_el).equals(m_column_data.getProperty(columnname_el)))
+                            if (!stored_row.getProperty(columnname_el).equals(m_column_data.getProperty(columnname_el)))
                             {
                                 record = false;
                                 break;
@@ -723,7 +723,7 @@ class SAXHandler extends DefaultHandler
                     Enumeration<String> enum_init = m_column_lookup.elements();
                     while (enum_init.hasMoreElements())
                     {
-                        String columnname_el_init = (enum_init.nextElement());
+                        String columnname_el_init = enum_init.nextElement();
                         tmp += (" \"" + m_column_data.getProperty(columnname_el_init) + "\"");
                     }
                     tmp+=" )";
