@@ -299,7 +299,7 @@ class Options {
             break;
         default:
             throw new IllegalArgumentException("Invalid option flag '" +
-                new Integer(option).toString() + "' for the option.");
+                option + "' for the option.");
         }
     }
 
@@ -380,7 +380,7 @@ class Options {
             return m_tracenodata;
         default:
              throw new IllegalArgumentException("Invalid option flag '" +
-                     new Integer(option).toString() + "' for the option.");
+                     option + "' for the option.");
         }
     }
 }
