@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** The jobs of the library, run through Loader.getLoader(), and the DLF and XLIFF files it reads. */
+/** What the library does, run through Loader.getLoader(), and the DLF and XLIFF files it reads. */
 class DLFLoaderTest {
 
     static final String MSG = "create table MSG(ID varchar(20) primary key, TXT varchar(100))";

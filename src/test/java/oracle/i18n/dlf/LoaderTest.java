@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** The jobs of the command-line program, run through Loader.main. */
+/** What the command-line program does, run through Loader.main. */
 class LoaderTest {
 
     static String url(String name) {
