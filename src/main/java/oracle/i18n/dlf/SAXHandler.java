@@ -245,11 +245,13 @@ class SAXHandler extends DefaultHandler
                             {
                                 throw (new RuntimeException("REQUIRE xml:lang WITH LANGUAGE %X"));
                             }
-                            // %c and %C give null when xml:lang has no country; the column then takes
-                            // no constant and is loaded as null.
-                            else if (m_langtag.getLangId(attrs.getValue("language"), m_lang) != null)
+                            else
                             {
-                                m_column_constant.setProperty(attrs.getValue("name"), m_langtag.getLangId(attrs.getValue("language"), m_lang));
+                                // %c and %C give null when xml:lang has no country; the column then
+                                // takes no constant and is loaded as null.
+                                String lang_id = m_langtag.getLangId(attrs.getValue("language"), m_lang);
+                                if (lang_id != null)
+                                    m_column_constant.setProperty(attrs.getValue("name"), lang_id);
                             }
                         }
                         else
